@@ -1,0 +1,10 @@
+// Stand-in for the VMODL binding (outside code): an event's argument naming one alarm.
+package com.vmware.vim.binding.vim.event;
+
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class AlarmEventArgument {
+
+   public String name;
+   public ManagedObjectReference alarm;
+}

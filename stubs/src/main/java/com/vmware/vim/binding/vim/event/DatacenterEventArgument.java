@@ -1,0 +1,10 @@
+// Stand-in for the VMODL binding (outside code): an event's argument naming one datacenter.
+package com.vmware.vim.binding.vim.event;
+
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class DatacenterEventArgument {
+
+   public String name;
+   public ManagedObjectReference datacenter;
+}

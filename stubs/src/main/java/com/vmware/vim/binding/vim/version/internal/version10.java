@@ -1,0 +1,10 @@
+// Stand-in for the VMODL binding (outside code): the internalvim25 API version 6.0.
+package com.vmware.vim.binding.vim.version.internal;
+
+import com.vmware.vim.binding.vmodl.versionId;
+import com.vmware.vim.binding.vmodl.wsdlName;
+
+@versionId("6.0")
+@wsdlName("internalvim25")
+public interface version10 extends com.vmware.vim.binding.vim.version.version10, version9 {
+}

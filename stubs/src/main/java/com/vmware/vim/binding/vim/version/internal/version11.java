@@ -1,0 +1,10 @@
+// Stand-in for the VMODL binding (outside code): the internalvim25 API version 6.5.
+package com.vmware.vim.binding.vim.version.internal;
+
+import com.vmware.vim.binding.vmodl.versionId;
+import com.vmware.vim.binding.vmodl.wsdlName;
+
+@versionId("6.5")
+@wsdlName("internalvim25")
+public interface version11 extends com.vmware.vim.binding.vim.version.version11, version10 {
+}
