@@ -226,13 +226,14 @@ public class VcStandIn implements InProcessServers.Server, AutoCloseable {
    }
 
    /** Logs the current session in as the user. */
-   private UserSession logIn(String userName, String loginName) {
+   private UserSession logIn(String userName, String loginName, String locale) {
       if (_usersWithoutPermission.contains(userName)) {
          throw new NoPermission();
       }
       UserSession userSession = new UserSession();
       userSession.key = UUID.randomUUID().toString();
       userSession.userName = loginName;
+      userSession.locale = locale;
       Call call = current();
       call.session.userSession = userSession;
       call.session.userName = userName;
@@ -250,7 +251,7 @@ public class VcStandIn implements InProcessServers.Server, AutoCloseable {
       if (userName == null) {
          throw new InvalidLogin();
       }
-      return logIn(userName, userName);
+      return logIn(userName, userName, null);
    }
 
    private static final class Session {
@@ -312,7 +313,7 @@ public class VcStandIn implements InProcessServers.Server, AutoCloseable {
          if (password == null || !password.equals(_passwords.get(known))) {
             throw new InvalidLogin();
          }
-         return logIn(known, userName);
+         return logIn(known, userName, locale);
       }
 
       @Override
@@ -332,7 +333,7 @@ public class VcStandIn implements InProcessServers.Server, AutoCloseable {
          if (!_passwords.containsKey(known)) {
             throw new InvalidLogin();
          }
-         return logIn(known, token.getSubjectNameId());
+         return logIn(known, token.getSubjectNameId(), locale);
       }
 
       @Override

@@ -5,6 +5,7 @@ public class UserSession {
 
    public String key;
    public String userName;
+   public String locale;
 
    public String getKey() {
       return key;

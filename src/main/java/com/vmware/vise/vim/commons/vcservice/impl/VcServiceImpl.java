@@ -1380,7 +1380,7 @@ public class VcServiceImpl implements VcService, NodeIdHolder, SsoDomainHolder {
       try {
 
          ServiceDirectory.ServiceEndpoint[] serviceEndpoints =
-               fetchServiceEndpoints(getSsoDomain(), _serviceInstance, _vmomiClient);
+               fetchServiceEndpoints(getSsoDomain(), _serviceInstance, client);
          return serviceEndpoints;
 
       } finally {
@@ -2087,7 +2087,8 @@ public class VcServiceImpl implements VcService, NodeIdHolder, SsoDomainHolder {
    private static String findVcUrlByVcGuid(@Nonnull ServiceEndpointEx[] endpoints,
                                            @Nullable String vcGuid) {
       for (ServiceEndpointEx ep : endpoints) {
-         if (ep.getVcGuid().equals(vcGuid)) {
+         if (ep.getServiceEndpointType() == ServiceEndpointType.VC &&
+               ep.getVcGuid().equals(vcGuid)) {
             return ep.getUrl();
          }
       }
