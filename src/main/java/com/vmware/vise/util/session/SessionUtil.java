@@ -130,7 +130,17 @@ public final class SessionUtil {
     * @param session the session; null for the current one
     */
    public static void setData(String name, Object data, HttpSession session) {
-      store(name, data, session != null ? session : getHttpSession(false), false);
+      setData(name, data, session, false);
+   }
+
+   /**
+    * @param session the session; null for the current one
+    * @param exceptionOnFailure whether to throw SessionInvalidatedException when the session is
+    *           invalidated while the data is stored
+    */
+   public static void setData(String name, Object data, HttpSession session,
+         boolean exceptionOnFailure) {
+      store(name, data, session != null ? session : getHttpSession(false), exceptionOnFailure);
    }
 
    /**

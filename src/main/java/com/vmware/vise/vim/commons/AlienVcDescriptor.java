@@ -55,9 +55,7 @@ public class AlienVcDescriptor {
       // needs a non-blank algorithm; a blank thumbprint allows any algorithm.
       Validate.isTrue(StringUtils.isBlank(thumbprint) || StringUtils.isNotBlank(thumbprintDigestAlgorithm),
             "If the thumbprint is non-empty, then the thumbprint digest algorithm should be non-empty either");
-      // The passed SSO domain is dropped, so getSsoDomain always returns null whatever the builder
-      // was given.
-      _ssoDomain = null; // the ssoDomain argument is not used
+      _ssoDomain = ssoDomain;
       // The stored URL is the service URL built from the given one, so getUrl may differ from what
       // the builder received.
       _url = VcServiceUtil.constructServiceUrl(url);

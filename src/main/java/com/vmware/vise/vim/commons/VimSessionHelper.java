@@ -330,8 +330,7 @@ public class VimSessionHelper {
     * @param exceptionOnFailure   throw NotAuthenticatedError if the session is invalidated while storing the data.
     */
    public void setData(String name, Object data, HttpSession session, boolean exceptionOnFailure) {
-      // The delegate forwards only the name, data and flag, so the value goes to the current
-      // thread's session.
+      // Stores the value in the given session, or in the current one when the session is null.
       VimSessionUtil.setData(name, data, session, exceptionOnFailure);
    }
 

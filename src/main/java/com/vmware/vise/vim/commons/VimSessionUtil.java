@@ -198,6 +198,7 @@ public class VimSessionUtil {
          // each storing their own registry.
          if (registry == null) {
             registry = new LinkedVcGroupRegistryImpl();
+            ((LinkedVcGroupRegistryImpl) registry).setClientId(clientId);
             // The trailing true asks the store to fail on an invalidated session, which the catch
             // block below turns into NotAuthenticatedError.
             Object currentValue = SessionUtil.setDataIfAbsent(LINKED_VC_GROUP_REGISTRY, registry, clientId,
@@ -397,7 +398,7 @@ public class VimSessionUtil {
     * @param exceptionOnFailure   throw NotAuthenticatedError if the session is invalidated while storing the data.
     */
    public static void setData(String name, Object data, HttpSession session, boolean exceptionOnFailure) {
-      SessionUtil.setData(name, data, exceptionOnFailure);
+      SessionUtil.setData(name, data, session, exceptionOnFailure);
    }
 
    /**

@@ -492,16 +492,15 @@ public class ServiceEndpointEx
    }
 
    /**
-    * vimApi alone means VC; vimWebServices also needs the inventory-service prefix. The prefix is
-    * parsed before the protocol check, so a null instance name throws even for vimApi.
+    * vimApi alone means VC; vimWebServices also needs the inventory-service prefix, which is parsed
+    * only then.
     */
    public static ServiceEndpointType determineServiceEndpointType(ServiceDirectory.ServiceEndpoint serviceEndpoint) {
       final String protocol = serviceEndpoint.getProtocol();
-      final String instanceNamePrefix = getInstanceNamePrefix(serviceEndpoint);
       if (ServiceDirectory.ServiceProtocol.vimApi.name().equals(protocol)) {
          return ServiceEndpointType.VC;
       } else if (ServiceDirectory.ServiceProtocol.vimWebServices.name().equals(protocol)
-            && "VSPHERE-INVENTORY-SERVICE".equals(instanceNamePrefix)) {
+            && "VSPHERE-INVENTORY-SERVICE".equals(getInstanceNamePrefix(serviceEndpoint))) {
          return ServiceEndpointType.IS;
       } else {
          return ServiceEndpointType.UNKNOWN;

@@ -377,7 +377,7 @@ public class LinkedVcGroupRegistryImpl implements LinkedVcGroupRegistry {
       if (listeners != null) {
          LinkedVcGroupRegistryListener.Event event =
                new LinkedVcGroupRegistryListener.Event(group, tag, clientId,
-                     LinkedVcGroupRegistryListener.Event.GroupOp.addTag);
+                     LinkedVcGroupRegistryListener.Event.GroupOp.removeTag);
          notifyListeners(listeners, event);
          return true;
       }

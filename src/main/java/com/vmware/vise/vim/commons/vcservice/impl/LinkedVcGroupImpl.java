@@ -291,9 +291,11 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
             throw loginException;
          }
 
-         // On any exception the state stays AUTHENTICATING. Whether login can be retried then
-         // depends on AuthenticationState.isTransitionOk.
          _authState = AuthenticationState.AUTHENTICATED;
+      } catch (Exception e) {
+         // An aborted login goes back to the initial state, so login can be tried again.
+         _authState = AuthenticationState.NOT_AUTHENTICATED;
+         throw e;
       }
       finally {
          _authLock.unlock();
@@ -944,6 +946,10 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
                }
 
                VcServiceImpl vc = result.getResult();
+               // An ignored VC has no service.
+               if (vc == null) {
+                  continue;
+               }
                // A VC with an error code is dropped without being logged out or recorded as a
                // failure.
                if (!"noError".equals(vc.getConnectionInfo().getErrorCode())) {
@@ -1320,8 +1326,7 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
                      _sslConfigurationProvider, _sidecarUrlService);
             }
 
-            // A VC listed to be ignored gives a null result. The constructor then treats it as a
-            // success and fails on vc.getConnectionInfo().
+            // A VC listed to be ignored gives a null result, which the constructor leaves out.
             if (correctLoginSpec.serviceGuid != null && isToBeIgnored(correctLoginSpec.serviceGuid, _endpointsToIgnore)) {
                return null;
             }

@@ -336,10 +336,11 @@ public class VcListServiceImpl implements VcListService {
 
       Collection<VcService> vcServices = linkedVcGroup.getVcServices();
       int countVcs = vcServices != null ? vcServices.size() : 0;
-      // A group with several VCs is only logged as an error; the removal below still goes ahead.
+      // A group with several VCs is not an alien VC's group, so it is left in place.
       if (countVcs > 1) {
          _logger.error("The VC belongs to group containing multiple VCs. A group containing an Alien VC should contain "
                + "only that Alien VC and no other VCs. Will not be removed.");
+         return false;
       }
 
       // The group leaves the registry before its credentials are dropped and before it logs out.
