@@ -1682,14 +1682,10 @@ public class VcServiceUtil {
          return null;
       }
 
-      // Only up to 4096 bytes are kept: each read overwrites the buffer from offset 0, so a longer
-      // body leaves a mix of the last chunk and older bytes. Unused bytes stay zero and are
-      // decoded as part of the String too.
-      byte[] buffer = new byte[1024 * 4];
+      // The whole body is read, however many reads it takes to arrive.
+      byte[] buffer;
       try {
-         while (response.read(buffer) > 0) {
-            // Read the stream into the buffer
-         }
+         buffer = IOUtils.toByteArray(response);
       } catch (IOException ex) {
          throw ex;
       } finally {
