@@ -6,11 +6,16 @@ import com.vmware.vcenter.apigw.api.sso.tokenmgmt.ImmutableSingleDomainNonRenewi
 import com.vmware.vcenter.apigw.api.sso.tokenmgmt.SamlTokenEx;
 import com.vmware.vim.binding.vim.ServiceDirectory;
 import com.vmware.vise.util.session.SessionUtil;
+import com.vmware.vise.vim.commons.VimSessionHelper;
+import com.vmware.vise.vim.commons.vcservice.LinkedVcGroup;
 import com.vmware.vise.vim.commons.vcservice.LoginSpec;
+import com.vmware.vise.vim.commons.vcservice.impl.LinkedVcGroupFactoryImpl;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
@@ -73,5 +78,15 @@ public final class VcTestSupport {
    public static ServiceDirectory.ServiceEndpoint vcEndpoint(VcStandIn vc, String instanceName) {
       return new ServiceDirectory.ServiceEndpoint(vc.getInstanceUuid() + "/VIMAPI",
             vc.getInstanceUuid(), instanceName, null, "vimApi", vc.getUrl(), null, null);
+   }
+
+   /** A group of the vCenter alone, logged in by alice and registered in the bound session. */
+   public static LinkedVcGroup registeredGroup(VcStandIn vc, ExecutorService executor)
+         throws Exception {
+      LinkedVcGroup group = new LinkedVcGroupFactoryImpl(executor, SIDECAR_URLS,
+            new HostConfigurationService(new Properties())).create(loginSpec(vc, USER, PASSWORD));
+      group.login();
+      VimSessionHelper.getInstance().getLinkedVcGroupRegistry().addLinkedVcGroup(group);
+      return group;
    }
 }

@@ -112,9 +112,11 @@ public class MixedUtil {
        * should be returned. Otherwise, continue with the actual exception.
        */
       if (e instanceof InvocationTargetException) {
-         // The cause can be null, and then the null flows to the checks below and is returned as
-         // null.
+         // A missing cause gives null.
          e = e.getCause();
+         if (e == null) {
+            return null;
+         }
          if (e instanceof MethodFault) {
             return (MethodFault) e;
          }

@@ -90,8 +90,8 @@ public class PartialUpdate<T> {
 
     /**
      * The lists and map are new containers holding the same elements, so adding or removing
-     * entries does not affect the original, but changes to an item do. isDelta is reset to its
-     * default, and changeId and both timestamps are left unset.
+     * entries does not affect the original, but changes to an item do. isDelta, changeId and both
+     * timestamps are copied.
      */
     public PartialUpdate<T> duplicate() {
         PartialUpdate<T> p = new PartialUpdate<>();
@@ -99,6 +99,10 @@ public class PartialUpdate<T> {
         p.deleted = new ArrayList<>(this.deleted);
         p.destination = this.destination;
         p.metadata = new HashMap<>(this.metadata);
+        p.isDelta = this.isDelta;
+        p.changeId = this.changeId;
+        p.timeWhenUpdateIsPushedToTheStream = this.timeWhenUpdateIsPushedToTheStream;
+        p.timeWhenChangeIsReceived = this.timeWhenChangeIsReceived;
         return p;
     }
 }

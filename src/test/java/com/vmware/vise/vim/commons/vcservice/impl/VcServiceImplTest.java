@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.VcTestSupport.PASSWORD;
 import static standin.VcTestSupport.SIDECAR_URLS;
 import static standin.VcTestSupport.USER;
+import static standin.VcTestSupport.bindSession;
 import static standin.VcTestSupport.loginSpec;
 import static standin.VcTestSupport.startVc;
 import static standin.VcTestSupport.tokenProvider;
+import static standin.VcTestSupport.unbindSession;
 import static standin.VcTestSupport.vcEndpoint;
 
 import com.vmware.sso.tokenmgmt.SsoDomainHelper;
@@ -22,24 +24,35 @@ import com.vmware.vim.binding.vim.version.internal.version11;
 import com.vmware.vim.binding.vim.version.internal.versions;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.client.common.Session;
+import com.vmware.vim.vmomi.client.ext.InvocationContext;
+import com.vmware.vim.vmomi.client.ext.InvocationInterceptor;
 import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
+import com.vmware.vise.util.OpIdUtil;
 import com.vmware.vise.vim.commons.ServiceEndpointType;
+import com.vmware.vise.vim.commons.interceptors.impl.ApiRecordingInterceptorFactoryImpl;
+import com.vmware.vise.vim.commons.interceptors.impl.VimAggregationInterceptorProviderImpl;
 import com.vmware.vise.vim.commons.security.NotAuthenticatedError;
 import com.vmware.vise.vim.commons.vcservice.LoginSpec;
 import com.vmware.vise.vim.commons.vcservice.ServiceEndpointEx;
 import com.vmware.vise.vim.commons.vcservice.VcService;
 import com.vmware.vise.vim.commons.vcservice.VcServiceConnectionInfo;
+import com.vmware.vise.vim.commons.vmomi.request.OpIdContextHandler;
 
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
+import standin.HostConfigurationService;
 import standin.VcStandIn;
 
 class VcServiceImplTest {
@@ -254,5 +267,47 @@ class VcServiceImplTest {
       SessionManager sessionManager = client.createStub(SessionManager.class,
             service.getServiceInstanceContent().getSessionManager(), getClass().getClassLoader());
       assertThrows(NotAuthenticated.class, sessionManager::acquireCloneTicket);
+   }
+
+   @Test
+   void requestsCarryOpIdsThroughTheRegisteredInterceptorsAndFaultsPassUnchanged()
+         throws Exception {
+      List<String> recorded = new ArrayList<>();
+      InvocationInterceptor recorder = new InvocationInterceptor() {
+         @Override
+         public void beginInvocation(InvocationContext context) {
+         }
+
+         @Override
+         public void completeInvocation(InvocationContext context, boolean success) {
+            recorded.add(context.getMethod().getMethod().getName() + " " + success + " "
+                  + context.getInvocationContextObject(OpIdContextHandler.FLEX_CONTEXT_OP_ID) + " "
+                  + (context.getInvocationContextObject("operationID") != null));
+         }
+      };
+      Properties recordingDisabled = new Properties();
+      recordingDisabled.setProperty("codecapture.disabled", "true");
+      List<InvocationInterceptor> interceptors = List.of(
+            new ApiRecordingInterceptorFactoryImpl(() -> recorder,
+                  new HostConfigurationService(new Properties())).getVmomiInterceptor(),
+            new ApiRecordingInterceptorFactoryImpl(() -> {
+               throw new AssertionError("recording is disabled");
+            }, new HostConfigurationService(recordingDisabled)).getVmomiInterceptor());
+      bindSession();
+      ((MockHttpServletRequest) ((ServletRequestAttributes) RequestContextHolder
+            .getRequestAttributes()).getRequest()).addHeader(OpIdUtil.OP_ID_HEADER, "flex-1");
+      try {
+         VcServiceImpl service = VcServiceImpl.newBuilder(loginSpec(_vc, USER, "wrong"), SIDECAR_URLS)
+               .vimAggregationInterceptorProvider(
+                     new VimAggregationInterceptorProviderImpl(interceptors))
+               .build();
+         assertThrows(ExecutionException.class, service::login);
+         assertEquals("invalidCredentials", service.getConnectionInfo().getErrorCode());
+      } finally {
+         unbindSession();
+      }
+
+      assertEquals("retrieveContent true flex-1 true", recorded.get(0));
+      assertEquals("login false flex-1 true", recorded.get(recorded.size() - 1));
    }
 }
