@@ -41,7 +41,7 @@ public final class CertificateUtil {
     */
    public static String getThumbprint(X509Certificate certificate)
          throws GeneralSecurityException {
-      return getThumbprint(certificate.getEncoded(), DEFAULT_THUMBPRINT_ALGORITHM);
+      return getThumbprint(certificate, DEFAULT_THUMBPRINT_ALGORITHM);
    }
 
    /**
@@ -50,8 +50,20 @@ public final class CertificateUtil {
     */
    public static String getThumbprint(String certificate, String digestAlgorithm)
          throws GeneralSecurityException {
-      X509Certificate decoded = decodeCertificate(trimCertificateMarkers(certificate));
-      return getThumbprint(decoded.getEncoded(), digestAlgorithm);
+      return getThumbprint(decodeCertificate(trimCertificateMarkers(certificate)), digestAlgorithm);
+   }
+
+   /**
+    * @param digestAlgorithm e.g. "SHA-1" or "SHA-256"
+    */
+   public static String getThumbprint(X509Certificate certificate, String digestAlgorithm)
+         throws GeneralSecurityException {
+      byte[] digest = MessageDigest.getInstance(digestAlgorithm).digest(certificate.getEncoded());
+      StringBuilder sb = new StringBuilder(digest.length * 3);
+      for (byte b : digest) {
+         sb.append(sb.length() > 0 ? ":" : "").append(String.format("%02X", b));
+      }
+      return sb.toString();
    }
 
    /**
@@ -62,15 +74,5 @@ public final class CertificateUtil {
          return thumbprint1 == thumbprint2;
       }
       return thumbprint1.replace(":", "").equalsIgnoreCase(thumbprint2.replace(":", ""));
-   }
-
-   private static String getThumbprint(byte[] encoded, String digestAlgorithm)
-         throws GeneralSecurityException {
-      byte[] digest = MessageDigest.getInstance(digestAlgorithm).digest(encoded);
-      StringBuilder sb = new StringBuilder(digest.length * 3);
-      for (byte b : digest) {
-         sb.append(sb.length() > 0 ? ":" : "").append(String.format("%02X", b));
-      }
-      return sb.toString();
    }
 }

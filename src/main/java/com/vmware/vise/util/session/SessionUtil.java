@@ -123,7 +123,7 @@ public final class SessionUtil {
     *           session is invalidated while the data is stored
     */
    public static void setData(String name, Object data, boolean exceptionOnFailure) {
-      store(name, data, getHttpSession(false), exceptionOnFailure);
+      setData(name, data, (HttpSession) null, exceptionOnFailure);
    }
 
    /**
@@ -161,12 +161,7 @@ public final class SessionUtil {
          setData(name, data, exceptionOnFailure);
          return;
       }
-      Map<String, Object> container = getContainer(clientId);
-      if (data == null) {
-         container.remove(name);
-      } else {
-         container.put(name, data);
-      }
+      put(getContainer(clientId), name, data);
       checkValid(clientId, exceptionOnFailure);
    }
 
@@ -210,16 +205,23 @@ public final class SessionUtil {
          Map<String, Object> container = getContainer(session);
          if (container == null) {
             session.setAttribute(name, data);
-         } else if (data == null) {
-            container.remove(name);
          } else {
-            container.put(name, data);
+            put(container, name, data);
          }
       } catch (IllegalStateException e) {
          if (exceptionOnFailure) {
             throw new SessionInvalidatedException("The session was invalidated", e);
          }
          _logger.warn("The session was invalidated while storing " + name);
+      }
+   }
+
+   /** Null data removes the name, as a session attribute set to null does. */
+   private static void put(Map<String, Object> container, String name, Object data) {
+      if (data == null) {
+         container.remove(name);
+      } else {
+         container.put(name, data);
       }
    }
 

@@ -9,7 +9,6 @@ import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
@@ -109,8 +108,7 @@ public class SSLBuilder {
          if (_thumbprint != null) {
             String thumbprint;
             try {
-               thumbprint = CertificateUtil.getThumbprint(
-                     Base64.getEncoder().encodeToString(chain[0].getEncoded()),
+               thumbprint = CertificateUtil.getThumbprint(chain[0],
                      _thumbprintAlgorithm != null ? _thumbprintAlgorithm : "SHA-1");
             } catch (GeneralSecurityException e) {
                throw new CertificateException(e);
