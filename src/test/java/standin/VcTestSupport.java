@@ -43,9 +43,14 @@ public final class VcTestSupport {
    /** Binds a new session, with a new client id, to the thread as a request would. */
    public static MockHttpSession bindSession() {
       MockHttpSession session = new MockHttpSession();
+      SessionUtil.setClientId(session, UUID.randomUUID().toString());
+      return bindSession(session);
+   }
+
+   /** Binds the session to the thread as its user's next request would. */
+   public static MockHttpSession bindSession(MockHttpSession session) {
       MockHttpServletRequest request = new MockHttpServletRequest();
       request.setSession(session);
-      SessionUtil.setClientId(session, UUID.randomUUID().toString());
       RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
       return session;
    }

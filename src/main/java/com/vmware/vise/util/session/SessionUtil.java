@@ -152,8 +152,9 @@ public final class SessionUtil {
 
    /**
     * @param clientId the client id; null for the current session
-    * @param exceptionOnFailure whether to throw SessionInvalidatedException when the client's
-    *           session is invalidated while the data is stored
+    * @param exceptionOnFailure whether to throw SessionInvalidatedException or
+    *           SessionDataContainerMissingException when the client's session is invalidated
+    *           while the data is stored; otherwise a warning is logged
     */
    public static void setData(String name, Object data, String clientId,
          boolean exceptionOnFailure) {
@@ -161,8 +162,16 @@ public final class SessionUtil {
          setData(name, data, exceptionOnFailure);
          return;
       }
-      put(getContainer(clientId), name, data);
-      checkValid(clientId, exceptionOnFailure);
+      try {
+         put(getContainer(clientId), name, data);
+         checkValid(clientId, exceptionOnFailure);
+      } catch (SessionInvalidatedException | SessionDataContainerMissingException e) {
+         if (exceptionOnFailure) {
+            throw e;
+         }
+         _logger.warn("The session of client " + hash(clientId) + " was invalidated while storing "
+               + name);
+      }
    }
 
    /**

@@ -193,7 +193,7 @@ public class AlienVcDescriptor {
       }
 
       /**
-       * Accepted for the builder API, but build ignores it in the descriptor.
+       * The SSO domain of the vCenter, kept in the descriptor.
        */
       public Builder ssoDomain(SsoDomain ssoDomain) {
          _ssoDomain = ssoDomain;

@@ -33,6 +33,9 @@ class ManagedObjectUtilTest {
       ManagedObjectReference withoutGuid = ManagedObjectUtil.stringToMoref("urn:vmomi:Folder:group-d1:");
       assertEquals("group-d1", withoutGuid.getValue());
       assertNull(withoutGuid.getServerGuid());
+      String withoutValue = ManagedObjectUtil.morefToString(new ManagedObjectReference("Datastore", null, "vc-1"));
+      assertEquals("urn:vmomi:Datastore::vc-1", withoutValue);
+      assertNull(ManagedObjectUtil.stringToMoref(withoutValue).getValue());
       assertNull(ManagedObjectUtil.stringToMoref("urn:other:Folder:group-d1:vc-1"));
       assertEquals(Folder.class, ManagedObjectUtil.getType(folder));
    }

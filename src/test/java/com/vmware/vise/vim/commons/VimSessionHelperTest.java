@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.VcTestSupport.PASSWORD;
 import static standin.VcTestSupport.SIDECAR_URLS;
@@ -18,6 +19,7 @@ import static standin.VcTestSupport.unbindSession;
 import com.vmware.sso.tokenmgmt.SsoDomainHelper;
 import com.vmware.vcenter.apigw.api.sso.SsoDomain;
 import com.vmware.vcenter.apigw.api.sso.tokenmgmt.SamlTokenEx;
+import com.vmware.vise.util.session.SessionDataContainerMissingException;
 import com.vmware.vise.util.session.SessionUtil;
 import com.vmware.vise.vim.commons.extensions.LinkedVcGroupRegistry;
 import com.vmware.vise.vim.commons.extensions.LinkedVcGroupRegistryListener.Event;
@@ -138,5 +140,15 @@ class VimSessionHelperTest {
       assertNull(HELPER.getData("given"));
       assertEquals("other too", HELPER.getData("byClient", HELPER.getClientId(other)));
       assertNull(HELPER.getData("byClient"));
+   }
+
+   @Test
+   void setDataByClientIdOnAnInvalidatedSessionThrowsOnlyWhenAsked() {
+      String clientId = HELPER.getClientId(_session);
+      _session.invalidate();
+
+      HELPER.setData("note", "late", clientId);
+      assertThrows(SessionDataContainerMissingException.class,
+            () -> HELPER.setData("note", "late", clientId, true));
    }
 }

@@ -13,10 +13,11 @@ public final class VmodlUtil {
    }
 
    /**
-    * @return "urn:vmomi:Type:value:serverGuid"; a null server GUID leaves its part empty
+    * @return "urn:vmomi:Type:value:serverGuid"; a null value or server GUID leaves its part empty
     */
    public static String morefToString(String type, String value, String serverGuid) {
-      return "urn:vmomi:" + type + ":" + value + ":" + (serverGuid != null ? serverGuid : "");
+      return "urn:vmomi:" + type + ":" + (value != null ? value : "") + ":"
+            + (serverGuid != null ? serverGuid : "");
    }
 
    public static Class<?> getType(ManagedObjectReference moRef) {

@@ -2,6 +2,7 @@ package com.vmware.vise.vim.commons.vcservice.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,15 +34,13 @@ import java.util.concurrent.Executors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
 
 import standin.HostConfigurationService;
 import standin.HostSamlToken;
 import standin.VcStandIn;
 
 class VcListServiceImplTest {
-
-   private static final AuthDataRegistryInternal AUTH_DATA =
-         (AuthDataRegistryInternal) AuthDataRegistryInternalHelper.getAuthDataRegistry();
 
    private final ExecutorService _executor = Executors.newCachedThreadPool();
    private final LinkedVcGroupFactoryImpl _factory = new LinkedVcGroupFactoryImpl(_executor,
@@ -62,6 +61,11 @@ class VcListServiceImplTest {
       _executor.shutdownNow();
    }
 
+   /** The credentials registry of the bound session's user. */
+   private static AuthDataRegistryInternal authData() {
+      return (AuthDataRegistryInternal) AuthDataRegistryInternalHelper.getAuthDataRegistry();
+   }
+
    private AlienVcDescriptor withPassword(VcStandIn vc) {
       return AlienVcDescriptor.newBuilder(vc.getUrl(), new AuthData(null, null, USER, PASSWORD))
             .build();
@@ -75,7 +79,7 @@ class VcListServiceImplTest {
 
       assertTrue(added.isAlienVc());
       assertEquals(domain, added.getSsoDomain());
-      assertEquals(PASSWORD, AUTH_DATA.get(_vc.getUrl()).getPassword());
+      assertEquals(PASSWORD, authData().get(_vc.getUrl()).getPassword());
       List<AlienVcDescriptor> listed = _vcList.currentUserVcsList();
       assertEquals(1, listed.size());
       assertEquals(_vc.getInstanceUuid(), listed.get(0).getGuid());
@@ -90,7 +94,7 @@ class VcListServiceImplTest {
       LinkedVcGroup removed = _vcList.removeAlienVc(withPassword(_vc));
       assertSame(added, removed.getStartUpVcService());
       assertTrue(_vcList.currentUserVcsList().isEmpty());
-      assertNull(AUTH_DATA.get(_vc.getUrl()));
+      assertNull(authData().get(_vc.getUrl()));
       assertFalse(added.getConnectionInfo().getConnectionState());
    }
 
@@ -114,7 +118,7 @@ class VcListServiceImplTest {
 
          assertSame(added, _vcList.addAlienVc(withPassword(sameGuid)));
          assertEquals(1, _vcList.currentUserVcs().getLinkedVcGroups().length);
-         assertNull(AUTH_DATA.get(sameGuid.getUrl()));
+         assertNull(authData().get(sameGuid.getUrl()));
       }
    }
 
@@ -136,5 +140,24 @@ class VcListServiceImplTest {
          assertEquals(1, _vcList.currentUserVcs().getLinkedVcGroups().length);
          assertTrue(group.getStartUpVcService().getConnectionInfo().getConnectionState());
       }
+   }
+
+   @Test
+   void eachUserKeepsCredentialsOfTheSameAlienVc() throws Exception {
+      _vc.user("kim@alien.test", "pw-kim");
+      MockHttpSession first = bindSession();
+      _vcList.addAlienVc(withPassword(_vc));
+      MockHttpSession second = bindSession();
+      _vcList.addAlienVc(AlienVcDescriptor.newBuilder(_vc.getUrl(),
+            new AuthData(null, null, "kim@alien.test", "pw-kim")).build());
+
+      bindSession(first);
+      assertEquals(USER, _vcList.currentUserVcsList().get(0).getAuthData().getUserName());
+      bindSession(second);
+      assertNotNull(_vcList.removeAlienVc(withPassword(_vc)));
+      bindSession(first);
+      AlienVcDescriptor kept = _vcList.currentUserVcsList().get(0);
+      assertEquals(USER, kept.getAuthData().getUserName());
+      assertTrue(kept.isConnected());
    }
 }
