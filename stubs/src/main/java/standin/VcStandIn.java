@@ -55,6 +55,9 @@ public class VcStandIn implements InProcessServers.Server, AutoCloseable {
    /** Clone and session tickets of all stand-ins: ticket to user name. */
    private static final Map<String, String> TICKETS = new ConcurrentHashMap<>();
 
+   /** Ports of all stand-ins so far: the library caches a VC's version by its URL. */
+   private static final Set<Integer> PORTS_TAKEN = ConcurrentHashMap.newKeySet();
+
    /** The call being answered on this thread. */
    private static final ThreadLocal<Call> CURRENT = new ThreadLocal<>();
 
@@ -120,9 +123,18 @@ public class VcStandIn implements InProcessServers.Server, AutoCloseable {
       return this;
    }
 
-   /** Listens on 127.0.0.1 at a free port and registers with the client library's transport. */
+   /**
+    * Listens on 127.0.0.1 at a port that no stand-in of this JVM had before, and registers with
+    * the client library's transport.
+    */
    public VcStandIn start() throws IOException {
-      _httpServer = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
+      HttpServer server = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
+      while (!PORTS_TAKEN.add(server.getAddress().getPort())) {
+         HttpServer next = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
+         server.stop(0);
+         server = next;
+      }
+      _httpServer = server;
       _httpServer.createContext("/sdk/vimServiceVersions.xml", exchange -> {
          byte[] body = versionsXml().getBytes(StandardCharsets.UTF_8);
          exchange.getResponseHeaders().add("Content-Type", "text/xml");
