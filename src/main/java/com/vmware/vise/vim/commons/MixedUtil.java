@@ -81,6 +81,9 @@ public class MixedUtil {
       }
 
       e = getVimException(e);
+      if (e == null) {
+         return null;
+      }
       MethodFault methodFault = new MethodFault();
       methodFault.setMessage(e.getMessage());
       methodFault.initCause(e);

@@ -75,8 +75,8 @@ public interface LinkedVcGroup {
       ServiceEndpointEx[] endpointExes = getServiceEndPoints();
       if (endpointExes != null) {
          for (ServiceEndpointEx endpointEx : endpointExes) {
-            // An endpoint with a null host throws NullPointerException here.
-            if (endpointEx.getHost().equals(hostName)) {
+            // An endpoint with a null host does not match.
+            if (hostName.equals(endpointEx.getHost())) {
                return endpointEx.getNodeId();
             }
          }

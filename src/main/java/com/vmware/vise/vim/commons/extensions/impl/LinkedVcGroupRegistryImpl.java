@@ -407,6 +407,8 @@ public class LinkedVcGroupRegistryImpl implements LinkedVcGroupRegistry {
             _pendingNotifications.add(event);
             return;
          }
+         // A clientId set since the event was made is stamped on it.
+         event.clientId = _clientId;
       }
 
       for (LinkedVcGroupRegistryListener listener : listeners) {

@@ -689,8 +689,10 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
          }
       }
 
-      // If the GUID has no VC endpoint, service is still null here and this call throws
-      // NullPointerException.
+      // A GUID without a VC endpoint has no service.
+      if (service == null) {
+         return null;
+      }
       VcServiceConnectionInfo connectionInfo = service.getConnectionInfo();
       // A VC whose session was lost is logged in again, by ticket or directly, before the object
       // is fetched.
@@ -1340,6 +1342,7 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
             // other than the one the spec expected.
             if (correctLoginSpec.serviceGuid != null && !correctLoginSpec.serviceGuid.equals(realVcGuid) &&
                   isToBeIgnored(realVcGuid, _endpointsToIgnore)) {
+               vc.logout();
                return null;
             }
             
@@ -1435,13 +1438,12 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
             return service;
          }
          
+         final FutureTask<VcServiceImpl> futureService;
          synchronized (_dynamicServiceByServiceGuid) {
-            final FutureTask<VcServiceImpl> futureService = _dynamicServiceByServiceGuid.get(serviceGuid);
-            // getService blocks on the future while the registry lock is held. A VC whose task is
-            // still running therefore stalls every other dynamic lookup and any addVcService call
-            // until the task finishes.
-            return getService(futureService);
+            futureService = _dynamicServiceByServiceGuid.get(serviceGuid);
          }
+         // The future is resolved outside the lock, as in getVcServices.
+         return getService(futureService);
       }
  
       /**

@@ -1043,14 +1043,11 @@ public class VcServiceImpl implements VcService, NodeIdHolder, SsoDomainHolder {
          _loginType = null;
       }
 
-      // Notify listeners only on success; otherwise shut down the clients.
+      // Notify listeners only on success. After a failed login the clients stay up, since the
+      // state is NOT_AUTHENTICATED and a retry or a later login uses them; logout shuts them down.
       if (userSession != null) {
          notifyListeners();
       } else {
-         // After a failed login both clients are shut down. The state is NOT_AUTHENTICATED, so a
-         // later login creates a new task on clients that have already been shut down.
-         shutdownVmomiClient(_vmomiClient, _serviceUrl);
-         shutdownVmomiClient(_vmomiVcintClient, _serviceUrl);
          // The exception is rethrown after the state is stored. The login task then fails, and
          // createLoginTask may retry it if the cause was NoHttpResponseException.
          if (exception != null) {
@@ -1093,6 +1090,9 @@ public class VcServiceImpl implements VcService, NodeIdHolder, SsoDomainHolder {
 
             isAuthenticated = true;
             transitionAuthState(AuthenticationState.AUTHENTICATED);
+            if (_vmomiVcintClient != null && _vmomiClient != null) {
+               _vmomiVcintClient.getBinding().setSession(_vmomiClient.getBinding().getSession());
+            }
             _loginCounter.incrementAndGet();
 
          } else {
@@ -1112,7 +1112,7 @@ public class VcServiceImpl implements VcService, NodeIdHolder, SsoDomainHolder {
          _loginType = null;
       }
 
-      // Unlike authenticate(), a failed ticket login does not shut down the vmomi clients.
+      // As in authenticate(), a failed ticket login leaves the vmomi clients up.
       if (userSession != null) {
          notifyListeners();
       }

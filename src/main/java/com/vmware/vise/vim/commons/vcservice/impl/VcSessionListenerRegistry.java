@@ -35,7 +35,10 @@ public class VcSessionListenerRegistry {
     */
    public void notifyListeners(String serviceGuid) {
       // get snapshot of listeners
-      List<VcSessionListener> listeners = new ArrayList<>(getVcSessionListeners());
+      List<VcSessionListener> listeners;
+      synchronized (this) {
+         listeners = new ArrayList<>(getVcSessionListeners());
+      }
       for (VcSessionListener l  : listeners) {
          try {
             l.sessionAuthenticated(serviceGuid);

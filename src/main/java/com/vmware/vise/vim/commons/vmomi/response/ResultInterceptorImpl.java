@@ -171,7 +171,7 @@ public class ResultInterceptorImpl implements ResultInterceptor {
         if (_serviceDetails != null) {
             final String serviceDetails = _serviceDetails.get();
             if (serviceDetails != null) {
-                stringBuilder.append(" for ").append(_serviceDetails.get());
+                stringBuilder.append(" for ").append(serviceDetails);
                 return;
             }
         }

@@ -210,8 +210,14 @@ public final class VcAwareSharedHttpConfigPool
    public HttpConfiguration updateThumbprint(ServiceDirectory.ServiceEndpoint newEndpoint) {
       // Throws IllegalArgumentException, like getHttpConfig, when the endpoint yields no vcGuid.
       String vcGuid = getVcGuid(newEndpoint);
+      String sslThumbprintDigestAlgorithm = null;
+      if (newEndpoint instanceof ServiceEndpointEx) {
+         sslThumbprintDigestAlgorithm =
+               ((ServiceEndpointEx)newEndpoint).getSslThumbprintDigestAlgorithm();
+      }
       return updateThumbprint(null, null, vcGuid, newEndpoint.getUrl(),
-            newEndpoint.getCertificate(), newEndpoint.getSslThumbprint(), null);
+            newEndpoint.getCertificate(), newEndpoint.getSslThumbprint(),
+            sslThumbprintDigestAlgorithm);
 
    }
 

@@ -32,6 +32,7 @@ import com.vmware.vise.vim.commons.ServiceEndpointType;
 import com.vmware.vise.vim.commons.interceptors.impl.ApiRecordingInterceptorFactoryImpl;
 import com.vmware.vise.vim.commons.interceptors.impl.VimAggregationInterceptorProviderImpl;
 import com.vmware.vise.vim.commons.security.NotAuthenticatedError;
+import com.vmware.vise.vim.commons.vmomi.DefaultVlsiClientFactory;
 import com.vmware.vise.vim.commons.vcservice.LoginSpec;
 import com.vmware.vise.vim.commons.vcservice.ServiceEndpointEx;
 import com.vmware.vise.vim.commons.vcservice.VcService;
@@ -44,6 +45,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -174,8 +176,18 @@ class VcServiceImplTest {
       SessionManager sessionManager =
             first.getManagedObject(first.getServiceInstanceContent().getSessionManager());
       String ticket = sessionManager.acquireSessionTicket(_vc.getInstanceUuid() + "/VIMAPI");
-      assertTrue(build(loginSpec(_vc, null, null)).loginBySessionTicket(ticket)
-            .getConnectionState());
+      AtomicReference<Client> lastClient = new AtomicReference<>();
+      VcServiceImpl byTicket = VcServiceImpl.newBuilder(loginSpec(_vc, null, null), SIDECAR_URLS)
+            .clientFactory((uri, version, config) -> {
+               lastClient.set(DefaultVlsiClientFactory.getInstance().createClient(uri, version,
+                     config));
+               return lastClient.get();
+            }).build();
+      assertTrue(byTicket.loginBySessionTicket(ticket).getConnectionState());
+      // The vcint client, made last, calls in the session of the ticket login.
+      assertNotNull(lastClient.get().createStub(SessionManager.class,
+            byTicket.getServiceInstanceContent().getSessionManager(), getClass().getClassLoader())
+            .acquireCloneTicket());
       VcServiceImpl reuser = build(loginSpec(_vc, null, null));
       assertThrows(ExecutionException.class, () -> reuser.loginBySessionTicket(ticket));
       assertFalse(reuser.getConnectionInfo().getConnectionState());
@@ -191,6 +203,20 @@ class VcServiceImplTest {
       assertThrows(ExecutionException.class, noPermission::login);
       assertEquals("noPermission", noPermission.getConnectionInfo().getErrorCode());
       assertFalse(noPermission.getConnectionInfo().getConnectionState());
+   }
+
+   @Test
+   void aFailedTokenLoginCanBeTriedAgain() throws Exception {
+      LoginSpec spec = loginSpec(_vc, null, null);
+      spec.tokenProvider = tokenProvider("carol@corp.local", spec.ssoDomain);
+      VcServiceImpl service = build(spec);
+      assertThrows(ExecutionException.class, service::login);
+
+      _vc.user("carol@corp.local", "pw-carol");
+
+      assertTrue(service.login().getConnectionState());
+      assertEquals("vc-one", optionManager(service).queryView("VirtualCenter.InstanceName")[0]
+            .getValue());
    }
 
    @Test
