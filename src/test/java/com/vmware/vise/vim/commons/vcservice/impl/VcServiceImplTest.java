@@ -32,11 +32,11 @@ import com.vmware.vise.vim.commons.ServiceEndpointType;
 import com.vmware.vise.vim.commons.interceptors.impl.ApiRecordingInterceptorFactoryImpl;
 import com.vmware.vise.vim.commons.interceptors.impl.VimAggregationInterceptorProviderImpl;
 import com.vmware.vise.vim.commons.security.NotAuthenticatedError;
-import com.vmware.vise.vim.commons.vmomi.DefaultVlsiClientFactory;
 import com.vmware.vise.vim.commons.vcservice.LoginSpec;
 import com.vmware.vise.vim.commons.vcservice.ServiceEndpointEx;
 import com.vmware.vise.vim.commons.vcservice.VcService;
 import com.vmware.vise.vim.commons.vcservice.VcServiceConnectionInfo;
+import com.vmware.vise.vim.commons.vmomi.DefaultVlsiClientFactory;
 import com.vmware.vise.vim.commons.vmomi.request.OpIdContextHandler;
 
 import java.net.URI;
