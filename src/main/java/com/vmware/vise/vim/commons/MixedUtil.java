@@ -312,7 +312,7 @@ public class MixedUtil {
       try {
          ServiceInstanceContent content = vcService.getServiceInstanceContent();
          if (content != null && content.customFieldsManager != null) {
-            fieldManager = (CustomFieldsManager) ManagedObjectUtil
+            fieldManager = ManagedObjectUtil
                   .getManagedObject(content.customFieldsManager);
          }
 

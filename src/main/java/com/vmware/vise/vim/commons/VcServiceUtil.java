@@ -653,7 +653,7 @@ public class VcServiceUtil {
 
       ServiceInstanceContent sic = service.getServiceInstanceContent();
 
-      SessionManager sessionManager = (SessionManager) ManagedObjectUtil.getManagedObjectByClientId(
+      SessionManager sessionManager = ManagedObjectUtil.getManagedObjectByClientId(
             sic.getSessionManager(), clientId);
 
       SessionManager.GenericServiceTicket ticket =  sessionManager.acquireGenericServiceTicket(requestSpec);
@@ -791,13 +791,13 @@ public class VcServiceUtil {
          // looked up in the internal VCINT list with the same index.
          if (isPublic
                   && com.vmware.vim.binding.vcint.version.versions.VCINT_VERSIONS_LIST.size() > versionIndex) {
-            vcintVersion = (Class<?>) com.vmware.vim.binding.vcint.version.versions.VCINT_VERSIONS_LIST
+            vcintVersion = com.vmware.vim.binding.vcint.version.versions.VCINT_VERSIONS_LIST
                   .get(versionIndex);
          } else {
             if (versionIndex != -1
                      && com.vmware.vim.binding.vcint.version.internal.versions.VCINT_VERSIONS_LIST
                            .size() > versionIndex) {
-               vcintVersion = (Class<?>) com.vmware.vim.binding.vcint.version.internal.versions.VCINT_VERSIONS_LIST
+               vcintVersion = com.vmware.vim.binding.vcint.version.internal.versions.VCINT_VERSIONS_LIST
                         .get(versionIndex);
             }
          }
@@ -1862,9 +1862,7 @@ public class VcServiceUtil {
          }
 
          if (vcVmodlVersion != null) {
-            Class<?> vmodlVersionClass = (Class<?>) vcVmodlVersion
-                     .getVersionClass();
-            return vmodlVersionClass;
+            return vcVmodlVersion.getVersionClass();
          }
          // Under GREATEST_COMMON_VERSION, and for IDs that are known development versions, an
          // unmatched ID is skipped silently so older prior versions still get a chance. Only IDs
@@ -1935,9 +1933,9 @@ public class VcServiceUtil {
                             final @Nonnull List<VmodlVersion> vmodlVersions,
                             final @Nonnull String versionId) {
       for (int i = 0, total = vmodlVersions.size(); i < total; i++) {
-         VmodlVersion vmodlersion = vmodlVersions.get(i);
-         if (vmodlersion.getVersionId().equals(versionId)) {
-            return vmodlersion;
+         VmodlVersion vmodlVersion = vmodlVersions.get(i);
+         if (vmodlVersion.getVersionId().equals(versionId)) {
+            return vmodlVersion;
          }
       }
 

@@ -240,7 +240,7 @@ public class VimSessionHelper {
     * Returns data associated with the specified session.
     *
     * @param name must not be null
-    * @param session the session. If null, the method works like DOC:getData0(java.lang.String)
+    * @param session the session. If null, the method works like {@link #getData(String)}
     * @return the data, returned by this session and key
     */
    public <T> T getData(String name, HttpSession session) {
@@ -253,7 +253,7 @@ public class VimSessionHelper {
     *
     * @param name must not be null
     * @param clientId the clientId to use. If null, the method
-    *                    works like DOC:getData(java.lang.String, javax.servlet.http.HttpSession)
+    *                    works like {@link #getData(String, HttpSession)}
     * @return the data, returned by this session, key and client id
     */
    public <T> T getData(String name, String clientId) {

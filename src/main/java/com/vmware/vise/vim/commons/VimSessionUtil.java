@@ -316,7 +316,7 @@ public class VimSessionUtil {
     * Returns data associated with the specified session.
     *
     * @param name must not be null
-    * @param session the session. If null, the method works like DOC:getData0(java.lang.String)
+    * @param session the session. If null, the method works like {@link #getData(String)}
     * @return the data, returned by this session and key
     */
    public static <T> T getData(String name, HttpSession session) {
@@ -328,7 +328,7 @@ public class VimSessionUtil {
     *
     * @param name must not be null
     * @param clientId the clientId to use. If null, the method
-    *                    works like DOC:getData(java.lang.String, javax.servlet.http.HttpSession)
+    *                    works like {@link #getData(String, HttpSession)}
     * @return the data, returned by this session, key and client id
     */
    public static <T> T getData(String name, String clientId) {

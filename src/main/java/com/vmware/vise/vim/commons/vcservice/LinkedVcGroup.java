@@ -36,7 +36,7 @@ public interface LinkedVcGroup {
    public VcService getVcService(final String vcId);
 
    public ManagedObject getManagedObject(
-         final ManagedObjectReference mithoRef) throws Exception;
+         final ManagedObjectReference moRef) throws Exception;
 
    /**
     * The VC through which the group was first reached.

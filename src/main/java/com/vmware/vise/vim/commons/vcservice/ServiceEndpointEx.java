@@ -246,8 +246,7 @@ public class ServiceEndpointEx
          String certificate,
          String thumbprint,
          String thumbprintDigestAlgorithm) {
-      String key = new StringBuilder().append(vcGuid).append("/")
-            .append("VIMAPI").toString();
+      String key = vcGuid + "/" + VcServiceDirectoryUtil.VC_TYPE_SUFFIX;
       String protocol = ServiceDirectory.ServiceProtocol.vimApi.name();
 
       // if the thumbprint is blank, then generate the thumbprint from the certificate
@@ -326,9 +325,8 @@ public class ServiceEndpointEx
          String certificate,
          String thumbprint,
          String thumbprintDigestAlgorithm) {
-      String key = new StringBuilder().append(inventoryServiceGuid).append("/")
-            .append("VIMWEBSVC").toString();
-      String instanceName = "VSPHERE-INVENTORY-SERVICE" + "/" + vcGuid;
+      String key = inventoryServiceGuid + "/" + VcServiceDirectoryUtil.INVENTORY_SERVICE_TYPE_SUFFIX;
+      String instanceName = VcServiceDirectoryUtil.INVENTORY_SERVICE_NAME_PREFIX + "/" + vcGuid;
       String protocol = ServiceDirectory.ServiceProtocol.vimWebServices.name();
 
       // if the thumbprint is blank, then generate the thumbprint from the certificate
@@ -500,7 +498,7 @@ public class ServiceEndpointEx
       if (ServiceDirectory.ServiceProtocol.vimApi.name().equals(protocol)) {
          return ServiceEndpointType.VC;
       } else if (ServiceDirectory.ServiceProtocol.vimWebServices.name().equals(protocol)
-            && "VSPHERE-INVENTORY-SERVICE".equals(getInstanceNamePrefix(serviceEndpoint))) {
+            && VcServiceDirectoryUtil.INVENTORY_SERVICE_NAME_PREFIX.equals(getInstanceNamePrefix(serviceEndpoint))) {
          return ServiceEndpointType.IS;
       } else {
          return ServiceEndpointType.UNKNOWN;

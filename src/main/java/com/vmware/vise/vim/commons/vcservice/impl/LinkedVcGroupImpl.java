@@ -858,7 +858,7 @@ public class LinkedVcGroupImpl implements LinkedVcGroup {
       // The ticket is acquired through the startup VC's session, so the startup VC must already be
       // logged in for this call to succeed.
       ManagedObjectReference sessionManagerRef = startUpVcService.getServiceInstanceContent().getSessionManager();
-      SessionManager sessionManager = (SessionManager)startUpVcService.getManagedObject(sessionManagerRef);
+      SessionManager sessionManager = startUpVcService.getManagedObject(sessionManagerRef);
       // The key is null when no VC endpoint matches the peer GUID. That null is passed on to
       // acquireSessionTicket as is.
       String serviceKey = getServiceKey(peerService.getServiceGuid(), serviceEndPoints);

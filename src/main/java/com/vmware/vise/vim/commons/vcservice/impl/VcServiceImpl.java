@@ -2393,7 +2393,7 @@ public class VcServiceImpl implements VcService, NodeIdHolder, SsoDomainHolder {
 
       private final Future<T> _originalFuture;
       private final BlockingCounter _counter;
-      private final AtomicBoolean _shouldDecrementedCounter = new AtomicBoolean(false);
+      private final AtomicBoolean _counterDecremented = new AtomicBoolean(false);
       private final ManagedObject _managedObject;
       private final Method _method;
 
@@ -2414,7 +2414,7 @@ public class VcServiceImpl implements VcService, NodeIdHolder, SsoDomainHolder {
          // This gating is here to prevent accidentally decrement twice
          // when the user cancelling the future while the underlying vlsi
          // invocation supplies a result via this.set
-         boolean success = _shouldDecrementedCounter.compareAndSet(false, true);
+         boolean success = _counterDecremented.compareAndSet(false, true);
          if (success) {
             _counter.decrement();
          }
