@@ -312,7 +312,7 @@ public class VimSessionHelper {
     * @param name must not be null
     * @param data struct/object to store
     * @param session the session. if null, the method
-    *                   works like DOC:setData0(java.lang.String, java.lang.Object)
+    *                   works like {@link #setData(String, Object)}
     * @see #setData(String, Object, HttpSession, boolean)
     */
    public void setData(String name, Object data, HttpSession session) {
@@ -326,7 +326,7 @@ public class VimSessionHelper {
     * @param name must not be null
     * @param data struct/object to store
     * @param session the session. if null, the method
-    *                   works like DOC:setData0(java.lang.String, java.lang.Object)
+    *                   works like {@link #setData(String, Object)}
     * @param exceptionOnFailure   throw NotAuthenticatedError if the session is invalidated while storing the data.
     */
    public void setData(String name, Object data, HttpSession session, boolean exceptionOnFailure) {
@@ -345,7 +345,7 @@ public class VimSessionHelper {
     * @param name must not be null
     * @param data struct/object to store
     * @param clientId the client id. if null, the method
-    *                   works like DOC:setData0(java.lang.String, java.lang.Object)
+    *                   works like {@link #setData(String, Object)}
     * @see #setData(String, Object, String, boolean)
     */
    public void setData(String name, Object data, String clientId) {
@@ -360,7 +360,7 @@ public class VimSessionHelper {
     * @param name must not be null
     * @param data struct/object to store
     * @param clientId the client id. if null, the method
-    *                   works like DOC:setData0(java.lang.String, java.lang.Object)
+    *                   works like {@link #setData(String, Object)}
     * @param exceptionOnFailure   throw NotAuthenticatedError if the session is invalidated while storing the data.
     */
    public void setData(String name, Object data, String clientId, boolean exceptionOnFailure) {

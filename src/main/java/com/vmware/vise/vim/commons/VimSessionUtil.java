@@ -381,7 +381,7 @@ public class VimSessionUtil {
     * @param name must not be null
     * @param data struct/object to store
     * @param session the session. if null, the method
-    *                   works like DOC:setData0(java.lang.String, java.lang.Object)
+    *                   works like {@link #setData(String, Object)}
     * @see #setData(String, Object, HttpSession, boolean)
     */
    public static void setData(String name, Object data, HttpSession session) {
@@ -394,7 +394,7 @@ public class VimSessionUtil {
     * @param name must not be null
     * @param data struct/object to store
     * @param session the session. if null, the method
-    *                   works like DOC:setData0(java.lang.String, java.lang.Object)
+    *                   works like {@link #setData(String, Object)}
     * @param exceptionOnFailure   throw NotAuthenticatedError if the session is invalidated while storing the data.
     */
    public static void setData(String name, Object data, HttpSession session, boolean exceptionOnFailure) {
@@ -412,7 +412,7 @@ public class VimSessionUtil {
     * @param name must not be null
     * @param data struct/object to store
     * @param clientId the client id. if null, the method
-    *                   works like DOC:setData0(java.lang.String, java.lang.Object)
+    *                   works like {@link #setData(String, Object)}
     * @see #setData(String, Object, String, boolean)
     */
    public static void setData(String name, Object data, String clientId) {
@@ -425,7 +425,7 @@ public class VimSessionUtil {
     * @param name must not be null
     * @param data struct/object to store
     * @param clientId the client id. if null, the method
-    *                   works like DOC:setData0(java.lang.String, java.lang.Object)
+    *                   works like {@link #setData(String, Object)}
     * @param exceptionOnFailure   throw NotAuthenticatedError if the session is invalidated while storing the data.
     */
    public static void setData(String name, Object data, String clientId, boolean exceptionOnFailure) {

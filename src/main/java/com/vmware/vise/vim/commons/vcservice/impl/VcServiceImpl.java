@@ -76,6 +76,7 @@ import com.vmware.vise.util.session.SessionUtil;
 import com.vmware.vise.util.sidecar.SidecarUrlService;
 import com.vmware.vise.vim.commons.I18nUtil;
 import com.vmware.vise.vim.commons.ManagedObjectUtil;
+import com.vmware.vise.vim.commons.MixedUtil;
 import com.vmware.vise.vim.commons.NodeIdHolder;
 import com.vmware.vise.vim.commons.ServiceEndpointType;
 import com.vmware.vise.vim.commons.VcServiceHelper;
@@ -1632,7 +1633,7 @@ public class VcServiceImpl implements VcService, NodeIdHolder, SsoDomainHolder {
 
                // store off the system nanotime at invocation start. This will be used to compute
                // the time the invocation took.
-               putSystemNanoTimeIntoInvocationContext(invocationContext, "#invocation.start#");
+               putSystemNanoTimeIntoInvocationContext(invocationContext, MixedUtil.ATTR_NAME_INVOCATION_START);
 
                logInvocation(invocationContext);
             }
@@ -1642,7 +1643,7 @@ public class VcServiceImpl implements VcService, NodeIdHolder, SsoDomainHolder {
                                            boolean completionStatus) {
 
                // store off the end time
-               putSystemNanoTimeIntoInvocationContext(invocationContext, "#invocation.end#");
+               putSystemNanoTimeIntoInvocationContext(invocationContext, MixedUtil.ATTR_NAME_INVOCATION_END);
             }
 
             private void putSystemNanoTimeIntoInvocationContext(
@@ -1654,9 +1655,7 @@ public class VcServiceImpl implements VcService, NodeIdHolder, SsoDomainHolder {
             }
 
             private Object getOpId(InvocationContext invocationContext) {
-               Object opId = invocationContext
-                     .getInvocationContextObject("operationID");
-               return opId;
+               return invocationContext.getInvocationContextObject("operationID");
 
             }
 

@@ -8,6 +8,7 @@ import com.vmware.vise.util.ExceptionUtil;
 import com.vmware.vise.util.OpIdUtil;
 import com.vmware.vise.util.logging.LogUtil;
 import com.vmware.vise.util.reflection.ReflectionUtil;
+import com.vmware.vise.vim.commons.MixedUtil;
 import com.vmware.vise.vim.commons.vmomi.OpIdAwareClientFactory;
 import com.vmware.vise.vim.commons.vsphere.internal.Config;
 
@@ -59,8 +60,7 @@ public class ResultInterceptorImpl implements ResultInterceptor {
     }
 
     private static Object getOpId(final InvocationContext invocationContext) {
-        final Object opId = invocationContext.getInvocationContextObject("operationID");
-        return opId;
+        return invocationContext.getInvocationContextObject("operationID");
     }
 
     /**
@@ -72,10 +72,10 @@ public class ResultInterceptorImpl implements ResultInterceptor {
 
         // Start and end are nanoTime values stored by the client under these keys; a missing end
         // means the call just finished, so now is used. A missing start yields -1, printed as "?".
-        final Long invocationStartNanos = (Long)context.getInvocationContextObject("#invocation.start#");
+        final Long invocationStartNanos = (Long)context.getInvocationContextObject(MixedUtil.ATTR_NAME_INVOCATION_START);
         long elapsedTimeMillis;
         if (invocationStartNanos != null) {
-            final Long invocationEndLong = (Long)context.getInvocationContextObject("#invocation.end#");
+            final Long invocationEndLong = (Long)context.getInvocationContextObject(MixedUtil.ATTR_NAME_INVOCATION_END);
             final long invocationEndNanos = (invocationEndLong != null) ? invocationEndLong.longValue()
                                            : systemNanoTime;
             elapsedTimeMillis = TimeUnit.NANOSECONDS.toMillis(invocationEndNanos - invocationStartNanos);
